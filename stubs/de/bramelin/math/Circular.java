@@ -1,15 +1,13 @@
 // Stand-in for the host platform: the circular curves and their B-spline form.
 package de.bramelin.math;
 
-import de.bramelin.graph.GraphState;
-
 /**
  * A curve that runs around a centre: the angle and the two radii change linearly with the
  * parameter, and a spatial curve rises by its height. Unless it starts at its centre, the curve
  * is moved so that it starts at the origin. Its B-spline form is the rational polyline through
  * {@value #SEGMENTS} + 1 points at equal parameter steps.
  */
-public abstract class Circular implements BSplineCurve
+public abstract class Circular extends NURBSCurve
 {
 	private static final int SEGMENTS = 64;
 
@@ -20,16 +18,15 @@ public abstract class Circular implements BSplineCurve
 	protected final float endRadiusX;
 	protected final float endRadiusY;
 	protected final float height;
-	private final int dimension;
 
 	private boolean reverse = false;
 	private boolean startingAtCenter = false;
 	private int plane = 0;
-	private NURBSCurve form;
 
 	protected Circular (float startAngle, float endAngle, float startRadiusX, float startRadiusY,
 		float endRadiusX, float endRadiusY, float height, boolean spatial)
 	{
+		super (new float[0], spatial ? 4 : 3, 1, true);
 		this.startAngle = startAngle;
 		this.endAngle = endAngle;
 		this.startRadiusX = startRadiusX;
@@ -37,7 +34,7 @@ public abstract class Circular implements BSplineCurve
 		this.endRadiusX = endRadiusX;
 		this.endRadiusY = endRadiusY;
 		this.height = height;
-		this.dimension = spatial ? 4 : 3;
+		build ();
 	}
 
 	public boolean isReverse ()
@@ -49,7 +46,7 @@ public abstract class Circular implements BSplineCurve
 	public void setReverse (boolean value)
 	{
 		reverse = value;
-		form = null;
+		build ();
 	}
 
 	public boolean isStartingAtCenter ()
@@ -60,7 +57,7 @@ public abstract class Circular implements BSplineCurve
 	public void setStartingAtCenter (boolean value)
 	{
 		startingAtCenter = value;
-		form = null;
+		build ();
 	}
 
 	/** The plane of a spatial curve: 0 xy (rising along z), 1 xz, 2 yz. */
@@ -72,79 +69,41 @@ public abstract class Circular implements BSplineCurve
 	public void setPlane (int value)
 	{
 		plane = value;
-		form = null;
+		build ();
 	}
 
-	private NURBSCurve form ()
+	/** Computes the control vertices of the B-spline form. */
+	private void build ()
 	{
-		if (form == null)
+		int dimension = getDimension (null);
+		float rev = reverse ? -1 : 1;
+		float[] v = new float[(SEGMENTS + 1) * dimension];
+		for (int i = 0; i <= SEGMENTS; i++)
 		{
-			float rev = reverse ? -1 : 1;
-			float[] v = new float[(SEGMENTS + 1) * dimension];
-			for (int i = 0; i <= SEGMENTS; i++)
+			float t = (float) i / SEGMENTS;
+			double theta = startAngle + (endAngle - startAngle) * t;
+			float x = (startRadiusX + (endRadiusX - startRadiusX) * t) * (float) Math.cos (theta);
+			float y = (startRadiusY + (endRadiusY - startRadiusY) * t) * rev * (float) Math.sin (theta);
+			float z = height * t;
+			if (!startingAtCenter)
 			{
-				float t = (float) i / SEGMENTS;
-				double theta = startAngle + (endAngle - startAngle) * t;
-				float x = (startRadiusX + (endRadiusX - startRadiusX) * t) * (float) Math.cos (theta);
-				float y = (startRadiusY + (endRadiusY - startRadiusY) * t) * rev * (float) Math.sin (theta);
-				float z = height * t;
-				if (!startingAtCenter)
-				{
-					x -= startRadiusX * (float) Math.cos (startAngle);
-					y -= startRadiusY * rev * (float) Math.sin (startAngle);
-				}
-				int o = i * dimension;
-				if (dimension == 3)
-				{
-					v[o] = x;
-					v[o + 1] = y;
-				}
-				else
-				{
-					float[] p = (plane == 1) ? new float[] {x, z, y}
-						: (plane == 2) ? new float[] {z, x, y} : new float[] {x, y, z};
-					System.arraycopy (p, 0, v, o, 3);
-				}
-				v[o + dimension - 1] = 1;
+				x -= startRadiusX * (float) Math.cos (startAngle);
+				y -= startRadiusY * rev * (float) Math.sin (startAngle);
 			}
-			form = new NURBSCurve (v, dimension, 1, true);
+			int o = i * dimension;
+			if (dimension == 3)
+			{
+				v[o] = x;
+				v[o + 1] = y;
+			}
+			else
+			{
+				float[] p = (plane == 1) ? new float[] {x, z, y}
+					: (plane == 2) ? new float[] {z, x, y} : new float[] {x, y, z};
+				System.arraycopy (p, 0, v, o, 3);
+			}
+			v[o + dimension - 1] = 1;
 		}
-		return form;
-	}
-
-	@Override
-	public boolean isRational (GraphState gs)
-	{
-		return true;
-	}
-
-	@Override
-	public int getDimension (GraphState gs)
-	{
-		return dimension;
-	}
-
-	@Override
-	public int getDegree (GraphState gs)
-	{
-		return 1;
-	}
-
-	@Override
-	public int getSize (GraphState gs)
-	{
-		return SEGMENTS + 1;
-	}
-
-	@Override
-	public void getVertex (float[] out, int index, GraphState gs)
-	{
-		form ().getVertex (out, index, gs);
-	}
-
-	@Override
-	public float getKnot (int dim, int index, GraphState gs)
-	{
-		return form ().getKnot (dim, index, gs);
+		vertices = v;
 	}
 }

@@ -8,7 +8,8 @@ import de.bramelin.graph.GraphState;
  */
 public class NURBSCurve implements BSplineCurve
 {
-	private final float[] vertices;
+	/** The control vertices one after another. */
+	protected float[] vertices;
 	private final int dimension;
 	private final int degree;
 	private final boolean rational;
