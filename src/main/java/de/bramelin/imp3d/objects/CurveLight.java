@@ -1098,14 +1098,10 @@ public class CurveLight extends LightBase
 			// Compute nearest-point world-space tangent using the local cache.
 			ensureCurveCache ();
 			final float wx = env.point.x, wy = env.point.y, wz = env.point.z;
-			// World → local with the transposed rotation of localToGlobal:
-			// P_local = R_l2g^T * (P_world - T_l2g)
-			float dx = wx - env.localToGlobal.m03;
-			float dy = wy - env.localToGlobal.m13;
-			float dz = wz - env.localToGlobal.m23;
-			float lx = env.localToGlobal.m00*dx + env.localToGlobal.m10*dy + env.localToGlobal.m20*dz;
-			float ly = env.localToGlobal.m01*dx + env.localToGlobal.m11*dy + env.localToGlobal.m21*dz;
-			float lz = env.localToGlobal.m02*dx + env.localToGlobal.m12*dy + env.localToGlobal.m22*dz;
+			// World → local through globalToLocal, which also undoes a scale.
+			float lx = env.globalToLocal.m00*wx + env.globalToLocal.m01*wy + env.globalToLocal.m02*wz + env.globalToLocal.m03;
+			float ly = env.globalToLocal.m10*wx + env.globalToLocal.m11*wy + env.globalToLocal.m12*wz + env.globalToLocal.m13;
+			float lz = env.globalToLocal.m20*wx + env.globalToLocal.m21*wy + env.globalToLocal.m22*wz + env.globalToLocal.m23;
 			// Nearest-point scan in local cache.
 			int bestIdx = 0;
 			float bestD2 = Float.MAX_VALUE;
