@@ -1230,12 +1230,14 @@ public class GGX extends Material
 	public void setDiffuse (float diffuse_red, float diffuse_green, float diffuse_blue)
 	{
 		setDiffuse (new RGBColor (diffuse_red, diffuse_green, diffuse_blue));
+		warnIfExceedsEnergy ("diffuse", Math.max (diffuse_red, Math.max (diffuse_green, diffuse_blue)));
 	}
 
 	/** Set a constant grayscale diffuse value. */
 	public void setDiffuse (float diffuse)
 	{
 		setDiffuse (new Graytone (diffuse));
+		warnIfExceedsEnergy ("diffuse", diffuse);
 	}
 
 	/**
@@ -1245,12 +1247,14 @@ public class GGX extends Material
 	public void setSpecular (float r, float g, float b)
 	{
 		setSpecular (new RGBColor (r, g, b));
+		warnIfExceedsEnergy ("specular", Math.max (r, Math.max (g, b)));
 	}
 
 	/** Set the specular reflectance (grayscale). */
 	public void setSpecular (float spec)
 	{
 		setSpecular (new Graytone (spec));
+		warnIfExceedsEnergy ("specular", spec);
 	}
 
 	/**
@@ -1267,24 +1271,28 @@ public class GGX extends Material
 	public void setTransparency (float r, float g, float b)
 	{
 		setTransparency (new RGBColor (r, g, b));
+		warnIfExceedsEnergy ("transparency", Math.max (r, Math.max (g, b)));
 	}
 
 	/** Set the specular transmission color (grayscale). */
 	public void setTransparency (float v)
 	{
 		setTransparency (new Graytone (v));
+		warnIfExceedsEnergy ("transparency", v);
 	}
 
 	/** Set the diffuse transmission color. */
 	public void setDiffuseTransparency (float r, float g, float b)
 	{
 		setDiffuseTransparency (new RGBColor (r, g, b));
+		warnIfExceedsEnergy ("diffuseTransparency", Math.max (r, Math.max (g, b)));
 	}
 
 	/** Set the diffuse transmission color (grayscale). */
 	public void setDiffuseTransparency (float v)
 	{
 		setDiffuseTransparency (new Graytone (v));
+		warnIfExceedsEnergy ("diffuseTransparency", v);
 	}
 
 	@Override

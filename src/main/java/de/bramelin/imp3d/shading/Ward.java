@@ -643,7 +643,8 @@ public class Ward extends Material implements ColorMapNodeProperty {
 				in.set (Math2.ccos (phi) * sinT, Math2.csin (phi) * sinT, cosT);
 				diffBasis.transform (in);
 				cost = in.dot (normal);
-				Vector3f htmp = sink.v3f3;
+				// A vector of its own: sink.v3f3 holds tdir, which later transmission samples read.
+				Vector3f htmp = new Vector3f ();
 				htmp.add (in, out);
 				htmp.normalize ();
 				cosH = Math.max (MIN_COS_H, normal.dot (htmp));
@@ -1083,16 +1084,16 @@ public class Ward extends Material implements ColorMapNodeProperty {
 	public static Ward leafJuvenile() { return new Ward(ShaderPreset.LEAF_JUVENILE); }
 	public static Ward leafSenescent() { return new Ward(ShaderPreset.LEAF_SENESCENT); }
 
-	public void setDiffuse(float r, float g, float b) { setDiffuse(new RGBColor(r,g,b)); }
-	public void setDiffuse(float v) { setDiffuse(new Graytone(v)); }
-	public void setSpecular(float r, float g, float b) { setSpecular(new RGBColor(r,g,b)); }
-	public void setSpecular(float v) { setSpecular(new Graytone(v)); }
+	public void setDiffuse(float r, float g, float b) { setDiffuse(new RGBColor(r,g,b)); warnIfExceedsEnergy("diffuse", Math.max(r, Math.max(g, b))); }
+	public void setDiffuse(float v) { setDiffuse(new Graytone(v)); warnIfExceedsEnergy("diffuse", v); }
+	public void setSpecular(float r, float g, float b) { setSpecular(new RGBColor(r,g,b)); warnIfExceedsEnergy("specular", Math.max(r, Math.max(g, b))); }
+	public void setSpecular(float v) { setSpecular(new Graytone(v)); warnIfExceedsEnergy("specular", v); }
 	public void setRoughness(float v) { setRoughness(new Graytone(v)); }
 	public void setRoughnessV(float v) { setRoughnessV(new Graytone(v)); }
-	public void setTransparency(float r, float g, float b) { setTransparency(new RGBColor(r,g,b)); }
-	public void setTransparency(float v) { setTransparency(new Graytone(v)); }
-	public void setDiffuseTransparency(float r, float g, float b) { setDiffuseTransparency(new RGBColor(r,g,b)); }
-	public void setDiffuseTransparency(float v) { setDiffuseTransparency(new Graytone(v)); }
+	public void setTransparency(float r, float g, float b) { setTransparency(new RGBColor(r,g,b)); warnIfExceedsEnergy("transparency", Math.max(r, Math.max(g, b))); }
+	public void setTransparency(float v) { setTransparency(new Graytone(v)); warnIfExceedsEnergy("transparency", v); }
+	public void setDiffuseTransparency(float r, float g, float b) { setDiffuseTransparency(new RGBColor(r,g,b)); warnIfExceedsEnergy("diffuseTransparency", Math.max(r, Math.max(g, b))); }
+	public void setDiffuseTransparency(float v) { setDiffuseTransparency(new Graytone(v)); warnIfExceedsEnergy("diffuseTransparency", v); }
 
 	@Override
 	public Ward clone()
