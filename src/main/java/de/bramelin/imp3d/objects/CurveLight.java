@@ -375,9 +375,9 @@ public class CurveLight extends LightBase
 				// Two orthonormal vectors perpendicular to the tangent
 				float r1x, r1y, r1z;
 				// The cross partner is chosen away from the tangent so r1 does not vanish. For a
-				// unit tangent, r1 has length over 0.43 in the first branch and at least 0.9 in
+				// unit tangent, r1 has length over 0.14 in the first branch and at least 0.99 in
 				// the second.
-				if (Math.abs (tz) < 0.9f) { r1x = ty; r1y = -tx; r1z = 0f; }
+				if (Math.abs (tz) < 0.99f) { r1x = ty; r1y = -tx; r1z = 0f; }
 				else { r1x = -tz; r1y = 0f; r1z = tx; }
 				float r1len = (float) Math.sqrt (r1x * r1x + r1y * r1y + r1z * r1z);
 				r1x /= r1len; r1y /= r1len; r1z /= r1len;
@@ -1177,8 +1177,9 @@ public class CurveLight extends LightBase
 		if (!fullCircle)
 		{
 			float phiRel = phi - phiMin;
-			// This wraps sectors that cross 0: a start of 350° and phi of 10° give phiRel 20°.
-			if (phiRel < 0f) phiRel += (float)(Math.PI*2.0);
+			// This wraps phiRel into [0, 2π), so sectors that cross 0 work from either side: a start
+			// of 350° and phi of 10° give phiRel 20°, a start of -45° and phi of 350° give 35°.
+			phiRel -= (float)(Math.PI*2.0) * (float) Math.floor (phiRel / (Math.PI*2.0));
 			if (phiRel > phiSector)
 			{
 				bsdf.setZero ();

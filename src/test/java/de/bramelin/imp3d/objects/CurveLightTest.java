@@ -228,6 +228,14 @@ class CurveLightTest
 		light.setSectorSoftness (0);
 		// A scaled transform finds the same nearest point and tangent.
 		assertEquals (inPlane, bsdf (light, env, scaledAt, dir (65)), 1e-3 * inPlane);
+		// A sector from -45° to 45° crosses 0.
+		light.setOpeningAngleStart (-45);
+		light.setOpeningAngleEnd (45);
+		for (double az : new double[] {-40, -20, 0, 20})
+		{
+			assertTrue (bsdf (light, flat, at, dir (az)) > 0, az + "°");
+		}
+		assertEquals (0, bsdf (light, flat, at, dir (60)));
 	}
 
 	@Test
@@ -335,6 +343,21 @@ class CurveLightTest
 				assertEquals (0.7f, ray.length (), 1e-5);
 				assertEquals (0, ray.dot (t), 0.05);
 			}
+		}
+
+		// The preview rays of a steep helix, its tangent 0.954 up, lie in the sector that
+		// computeBSDF uses, within the 5° that its nearest-point tangent may differ.
+		light.setCurve (new Helix (0, (float) (2 * Math.PI), 0.1f, 0.1f, 2));
+		light.setNumberofrays (25);
+		light.setOpeningAngleEnd (90);
+		List<float[]> lines = draw (light).subList (40, 66);
+		light.setOpeningAngleStart (-5);
+		light.setOpeningAngleEnd (95);
+		for (float[] l : lines)
+		{
+			Vector3f ray = new Vector3f (l[3] - l[0], l[4] - l[1], l[5] - l[2]);
+			ray.normalize ();
+			assertTrue (bsdf (light, env (1, 0, 0, 0), new Point3f (l), ray) > 0, ray.toString ());
 		}
 	}
 
