@@ -180,14 +180,20 @@ public class GGX extends Material
 		roughnessOut.x = Math.max (MIN_ROUGHNESS, cd.getFloatValue (sink, 24));
 		roughnessOut.y = roughnessOut.x;
 
+		// The index of the other side relative to out's: channel 28 from the front of env.normal,
+		// its inverse from inside.
+		float ior = input.getFloatValue (sink, 28);
+		if (env.normal.dot (out) < 0)
+		{
+			ior = 1 / ior;
+		}
 		// Transparency: Fresnel-controlled split between reflection and transmission
 		if (transparency != null)
 		{
 			cd = sink.getData (transparency);
 			cd.getTuple3f (trans, sink, 24);
 			Vector3f rdir = new Vector3f ();
-			// channel 28: index of refraction
-			float r = Math2.fresnel (normal, out, input.getFloatValue (sink, 28), rdir, tdir);
+			float r = Math2.fresnel (normal, out, ior, rdir, tdir);
 			if (adjoint)
 			{
 				// Adjoint transport scales only by the Fresnel transmittance 1 - r.
@@ -216,7 +222,7 @@ public class GGX extends Material
 			float kt = 1 - diffAlpha;
 			trans.set (kt, kt, kt);
 			Vector3f rdir = new Vector3f ();
-			float r = Math2.fresnel (normal, out, input.getFloatValue (sink, 28), rdir, tdir);
+			float r = Math2.fresnel (normal, out, ior, rdir, tdir);
 			if (adjoint)
 			{
 				trans.scale (1 - r);
@@ -350,7 +356,8 @@ public class GGX extends Material
 	private static float ggxD (float cosH, float alpha2)
 	{
 		// At alpha2 = 0.09 and cosH = 1, denom = 0.09 and D = 0.09 / (pi * 0.0081), about 3.54.
-		float denom = cosH * cosH * (alpha2 - 1) + 1;
+		// Written as (1 - cosH^2) + cosH^2 * alpha2, so that rounding cannot lose a tiny alpha2.
+		float denom = (1 - cosH * cosH) + cosH * cosH * alpha2;
 		return alpha2 / ((float) Math.PI * denom * denom);
 	}
 
@@ -797,10 +804,14 @@ public class GGX extends Material
 						// Total BRDF contribution: diffuse + specular
 						col.scale (Math2.M_1_PI * cost, diff);
 						// The diffuse term above is diff*cost/pi. The specular term
-						// D*G*F/(4*cost*ocos), multiplied by cost, reduces to D*G*F/(4*ocos).
+						// D*G*F/(4*cost*ocos), multiplied by cost, reduces to D*G*F/(4*ocos). As in
+						// computeBSDF, it is added only when there is specular.
 						float ggxBRDF = (4.0f * ocos > 1e-10f)
 							? D * G / (4.0f * ocos) : 0f;
-						col.scaleAdd (ggxBRDF, F, col);
+						if (spec.x + spec.y + spec.z > 0)
+						{
+							col.scaleAdd (ggxBRDF, F, col);
+						}
 
 						// Full pdf: probability-weighted sum of diffuse and specular pdfs
 						float pSpec = (hDotOut > 1e-10f)
@@ -923,8 +934,8 @@ public class GGX extends Material
 				float denom = 4.0f * icoA;
 				if (denom > 1e-10f)
 				{
-					// Both lobes are weighted by the cosine on the out side, cos.
-					col.scaleAdd (D * G * cos / denom, F, col);
+					// The cosine on the out side, cos, cancels the one in the denominator.
+					col.scaleAdd (D * G / denom, F, col);
 				}
 
 				// Combined pdf of diffuse and specular sampling:
@@ -1298,9 +1309,9 @@ public class GGX extends Material
 	@Override
 	public GGX clone ()
 	{
-		// Passes the same seven map objects through the setters. normalizeEnergy is not copied and
-		// stays false in the copy.
+		// Passes the same seven map objects through the setters and copies normalizeEnergy.
 		GGX g = new GGX ();
+		g.setNormalizeEnergy (normalizeEnergy);
 		g.setDiffuse (getDiffuse ());
 		g.setSpecular (getSpecular ());
 		g.setRoughness (getRoughness ());

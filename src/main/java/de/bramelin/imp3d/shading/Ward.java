@@ -122,25 +122,31 @@ public class Ward extends Material implements ColorMapNodeProperty {
 		}
 		cd = sink.getData (this.roughness != null ? this.roughness : DEFAULT_ROUGHNESS);
 		// Clamped because ax and ay divide both the Ward exponent and the 4 pi ax ay
-		// normalization. A roughness of 0 becomes 0.0001, and a missing roughnessV makes the model
-		// isotropic.
+		// normalization. A roughness of 0 becomes 0.0001, and a roughnessV that is missing, 0 or
+		// below makes the model isotropic.
 		roughness.x = Math.max (MIN_ROUGHNESS, cd.getFloatValue (sink, 24));
-		if (this.roughnessV != null)
+		cd = (this.roughnessV != null) ? sink.getData (this.roughnessV) : null;
+		if (cd != null && cd.getFloatValue (sink, 24) > 0)
 		{
-			cd = sink.getData (this.roughnessV);
 			roughness.y = Math.max (MIN_ROUGHNESS, cd.getFloatValue (sink, 24));
 		}
 		else
 		{
 			roughness.y = roughness.x;
 		}
+		// The index of the other side relative to out's: channel 28 from the front of env.normal,
+		// its inverse from inside.
+		float ior = input.getFloatValue (sink, 28);
+		if (env.normal.dot (out) < 0)
+		{
+			ior = 1 / ior;
+		}
 		if (this.transparency != null)
 		{
 			cd = sink.getData (this.transparency);
 			cd.getTuple3f (trans, sink, 24);
 			Vector3f rdir = new Vector3f ();
-			float r = Math2.fresnel (normal, out, input.getFloatValue (
-				sink, 28), rdir, tdir);
+			float r = Math2.fresnel (normal, out, ior, rdir, tdir);
 			if (adjoint)
 			{
 				// In the adjoint direction only the Fresnel transmittance 1 - r applies. For
@@ -170,8 +176,7 @@ public class Ward extends Material implements ColorMapNodeProperty {
 			float kt = 1f - diffAlpha;
 			trans.set (kt, kt, kt);
 			Vector3f rdir = new Vector3f ();
-			float r = Math2.fresnel (normal, out, input.getFloatValue (
-				sink, 28), rdir, tdir);
+			float r = Math2.fresnel (normal, out, ior, rdir, tdir);
 			if (adjoint)
 			{
 				trans.scale (1f - r);
@@ -339,8 +344,9 @@ public class Ward extends Material implements ColorMapNodeProperty {
 					{
 						continue;
 					}
-					// Lambert term diff * cosL / pi. The Ward highlight exp(-E) / (4 pi ax ay
-					// sqrt(cosL cosO)) is added to it, where 12.566371 is 4 pi.
+					// Lambert term diff * cosL / pi. The Ward highlight, the shared exp(-E) / (4 pi
+					// ax ay max(cosL, cosO)) weighted by cosL, is added to it, where 12.566371 is
+					// 4 pi.
 					tmp.scale (cosL * Math2.M_1_PI, diff);
 					if (spec.x + spec.y + spec.z > 0)
 					{
@@ -354,7 +360,7 @@ public class Ward extends Material implements ColorMapNodeProperty {
 							float ht = T.dot (h);
 							float hb = B.dot (h);
 							float E = (ht * ht / (ax * ax) + hb * hb / (ay * ay)) / (cosH * cosH);
-							float w = (float) Math.exp (-E) / (12.566371f * ax * ay * (float) Math.sqrt (cosL * cosO));
+							float w = (float) Math.exp (-E) * cosL / (12.566371f * ax * ay * Math.max (cosL, cosO));
 							tmp.scaleAdd (w, spec, tmp);
 						}
 					}
@@ -1099,6 +1105,7 @@ public class Ward extends Material implements ColorMapNodeProperty {
 	public Ward clone()
 	{
 		Ward w = new Ward();
+		w.setNormalizeEnergy(normalizeEnergy);
 		w.setDiffuse(getDiffuse());
 		w.setSpecular(getSpecular());
 		w.setRoughness(getRoughness());

@@ -182,6 +182,33 @@ class MaterialTest
 	}
 
 	@Test
+	void ggxIsReciprocalAndFiniteAtRoughnessZero ()
+	{
+		Environment env = hit ();
+		GGX m = GGX.polishedMetal ();
+		Random rnd = new Random (9);
+		for (int i = 0; i < 200; i++)
+		{
+			Vector3f a = dir (rnd.nextGaussian (), rnd.nextGaussian (), rnd.nextDouble ());
+			Vector3f b = dir (rnd.nextGaussian (), rnd.nextGaussian (), rnd.nextDouble ());
+			// computeBSDF gives the BSDF times the cosine of its out.
+			Spectrum ab = new Spectrum (), ba = new Spectrum ();
+			m.computeBSDF (env, a, white (), b, false, ab);
+			m.computeBSDF (env, b, white (), a, false, ba);
+			double f = ab.integrate () / b.z;
+			assertEquals (f, ba.integrate () / a.z, 1e-3 * f);
+		}
+
+		m.setRoughness (0);
+		Vector3f at60 = dir (Math.sqrt (3), 0, 1), mirror = dir (-Math.sqrt (3), 0, 1);
+		assertTrue (Double.isFinite (shade (m, env, mirror, at60).x + shade (m, env, UP, UP).x));
+		for (Ray r : sample (m, env, mirror, 100, rnd))
+		{
+			assertTrue (Double.isFinite (r.spectrum.integrate ()));
+		}
+	}
+
+	@Test
 	void wardHighlightSpreadsAlongRoughnessV ()
 	{
 		Environment env = hit ();
@@ -199,6 +226,27 @@ class MaterialTest
 		double t = shade (m, env, UP, alongT).x, b = shade (m, env, UP, alongB).x;
 		assertTrue (b > 0.9 * peak && t < 0.1 * peak, "peak " + peak + ", T " + t + ", B " + b);
 		assertEquals (b, shade (m.clone (), env, UP, alongB).x, 1e-9);
+
+		// Sand's roughnessV of 0 means none: its highlight is round.
+		assertEquals (shade (Ward.sand (), env, UP, alongT).x, shade (Ward.sand (), env, UP, alongB).x,
+			1e-6);
+
+		// Viewed at 80°, shade adds computeBSDF over the lights: the mirror direction and 30° off
+		// the normal.
+		m = Ward.polishedMetal ();
+		env.dpdu.set (1, 0, 0);
+		Vector3f out = dir (Math.sin (1.396), 0, Math.cos (1.396));
+		Vector3f[] lights = {dir (-out.x, 0, out.z), dir (0.5, 0.3, Math.sqrt (0.66))};
+		Point3d sum = new Point3d ();
+		for (Vector3f light : lights)
+		{
+			Spectrum bsdf = new Spectrum ();
+			m.computeBSDF (env, out, white (), light, false, bsdf);
+			Vector3f v = new Vector3f ();
+			bsdf.get (v);
+			sum.add (new Point3d (v));
+		}
+		assertColour (sum.x, sum.y, sum.z, shade (m, env, out, lights));
 	}
 
 	@Test
@@ -225,9 +273,13 @@ class MaterialTest
 					{
 						assertEquals (cos / Math.PI, r.directionDensity, 1e-5);
 					}
-					// computeBSDF takes the pair the other way round: in = view, out = sample.
-					float p = ms[i].computeBSDF (env, out, white (), r.direction, false, new Spectrum ());
+					// computeBSDF takes the pair the other way round: in = view, out = sample. The
+					// sample's weight is its value over the density.
+					Spectrum bsdf = new Spectrum ();
+					float p = ms[i].computeBSDF (env, out, white (), r.direction, false, bsdf);
 					assertEquals (r.directionDensity, p, 1e-3 * p);
+					double w = bsdf.integrate () / p;
+					assertEquals (w, r.spectrum.integrate (), 1e-4 * w);
 					sum += cos * cos / p;
 				}
 			}
@@ -264,6 +316,15 @@ class MaterialTest
 				}
 			}
 			assertTrue (n > 16, n + " transmitted");
+
+			// From inside, out at 20° leaves at asin (1.5 sin 20°); at 60° all is reflected.
+			double sin = 1.5 * Math.sin (Math.toRadians (20));
+			m.computeMaxRays (env, dir (Math.tan (Math.toRadians (20)), 0, -1), white (), reflected,
+				new Vector3f (), transmitted, new Vector3f ());
+			assertDirection (dir (-sin, 0, Math.sqrt (1 - sin * sin)), transmitted.direction);
+			m.computeMaxRays (env, dir (Math.sqrt (3), 0, -1), white (), reflected, new Vector3f (),
+				transmitted, new Vector3f ());
+			assertEquals (0, transmitted.spectrum.integrate ());
 		}
 	}
 
@@ -326,10 +387,13 @@ class MaterialTest
 			}
 			g.setNormalizeEnergy (true);
 			w.setNormalizeEnergy (true);
+			// Clones normalise too.
 			Point3d c = shade (gs, env, out, light);
 			assertColour (c.x, c.y, c.z, shade (g, env, out, light));
+			assertColour (c.x, c.y, c.z, shade (g.clone (), env, out, light));
 			c = shade (ws, env, out, light);
 			assertColour (c.x, c.y, c.z, shade (w, env, out, light));
+			assertColour (c.x, c.y, c.z, shade (w.clone (), env, out, light));
 		}
 		finally
 		{
