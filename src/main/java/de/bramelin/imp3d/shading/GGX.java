@@ -180,13 +180,7 @@ public class GGX extends Material
 		roughnessOut.x = Math.max (MIN_ROUGHNESS, cd.getFloatValue (sink, 24));
 		roughnessOut.y = roughnessOut.x;
 
-		// The index of the other side relative to out's: channel 28 from the front of env.normal,
-		// its inverse from inside.
-		float ior = input.getFloatValue (sink, 28);
-		if (env.normal.dot (out) < 0)
-		{
-			ior = 1 / ior;
-		}
+		float ior = iorTowardsOut (env, out, input.getFloatValue (sink, 28));
 		// Transparency: Fresnel-controlled split between reflection and transmission
 		if (transparency != null)
 		{

@@ -59,6 +59,16 @@ public abstract class Material extends Node implements Shader
 		return data;
 	}
 
+	/**
+	 * The index of refraction of the side away from {@code out} relative to the side of
+	 * {@code out}: {@code ior}, the index behind {@code env.normal} relative to its front, or its
+	 * inverse when {@code out} lies behind.
+	 */
+	static float iorTowardsOut (Environment env, Vector3f out, float ior)
+	{
+		return (env.normal.dot (out) < 0) ? 1 / ior : ior;
+	}
+
 	/** The input channels of the hit whose sink is {@code sink}. */
 	protected ChannelData getInputData (ChannelData sink)
 	{

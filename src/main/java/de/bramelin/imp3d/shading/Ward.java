@@ -134,13 +134,7 @@ public class Ward extends Material implements ColorMapNodeProperty {
 		{
 			roughness.y = roughness.x;
 		}
-		// The index of the other side relative to out's: channel 28 from the front of env.normal,
-		// its inverse from inside.
-		float ior = input.getFloatValue (sink, 28);
-		if (env.normal.dot (out) < 0)
-		{
-			ior = 1 / ior;
-		}
+		float ior = iorTowardsOut (env, out, input.getFloatValue (sink, 28));
 		if (this.transparency != null)
 		{
 			cd = sink.getData (this.transparency);
