@@ -57,13 +57,6 @@ public class MemoryFileSystem
 		final Entry e = (Entry) file;
 		return new ByteArrayOutputStream ()
 		{
-			{
-				if (append)
-				{
-					writeBytes (e.data);
-				}
-			}
-
 			@Override
 			public void close ()
 			{
