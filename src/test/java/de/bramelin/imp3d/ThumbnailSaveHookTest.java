@@ -155,7 +155,7 @@ class ThumbnailSaveHookTest
 	}
 
 	@Test
-	void savesSceneAsThumbnailInFileSystemAndCache () throws Exception
+	void savesSceneAsThumbnailInFileSystemAndCacheAndRewritesIt () throws Exception
 	{
 		File project = dir.resolve ("scene.gsz").toFile ();
 		View3D view = scene (project, RGBY);
@@ -170,25 +170,16 @@ class ThumbnailSaveHookTest
 		File cached = ThumbnailCache.getFile (project);
 		assertEquals (cache, cached.getParentFile ());
 		assertArrayEquals (png, Files.readAllBytes (cached.toPath ()));
-		assertTrue (log.isEmpty ());
-	}
 
-	@Test
-	void secondSaveRewritesTheEntryWithNewestPicture () throws Exception
-	{
-		File project = dir.resolve ("scene.gsz").toFile ();
-		View3D view = scene (project, RGBY);
-		MemoryFileSystem fs = new MemoryFileSystem ();
-		ThumbnailSaveHook.save (registry, fs);
+		// A second save rewrites the same entry with the newest picture.
 		Object entry = fs.getFile (fs.getRoot (), "thumbnail.png");
-		byte[] first = fs.getContents (entry);
 		SensorAreaGrid grid = new SensorAreaGrid (4f, 3f, 1, 1);
 		view.add (grid);
 		grid.setColorCell (new float[][][] {{{1, 0, 1}}});
 		ThumbnailSaveHook.save (registry, fs);
 		assertSame (entry, fs.getFile (fs.getRoot (), "thumbnail.png"));
 		byte[] second = fs.getContents (entry);
-		assertFalse (Arrays.equals (first, second));
+		assertFalse (Arrays.equals (png, second));
 		assertTrue (contains (assertShows (second, view), 0xff00ff));
 		assertArrayEquals (second, Files.readAllBytes (ThumbnailCache.getFile (project).toPath ()));
 		assertTrue (log.isEmpty ());
