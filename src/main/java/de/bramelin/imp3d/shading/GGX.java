@@ -943,7 +943,8 @@ public class GGX extends Material
 				boolean lum = (env.type != 2);
 				float ps_w = Phong.dot (tmp, spec, lum);
 				float pd_w = Phong.dot (tmp, diff, lum);
-				float tot = pd_w + ps_w;
+				// The shares are taken of all four lobes, as generateRandomRays takes them.
+				float tot = pd_w + ps_w + Phong.dot (tmp, trans, lum) + Phong.dot (tmp, diffTrans, lum);
 				if (tot > 1e-7f)
 				{
 					float ps = ps_w / tot;
@@ -961,8 +962,8 @@ public class GGX extends Material
 				boolean lum = (env.type != 2);
 				float pd_w = Phong.dot (tmp, diff, lum);
 				float ps_w = Phong.dot (tmp, spec, lum);
-				float tot = pd_w + ps_w;
-				// With no weight in either lobe, all of the density goes to the diffuse lobe.
+				float tot = pd_w + ps_w + Phong.dot (tmp, trans, lum) + Phong.dot (tmp, diffTrans, lum);
+				// With no weight in any lobe, all of the density goes to the diffuse lobe.
 				float pd = (tot > 1e-7f) ? pd_w / tot : 1f;
 				p = pd * cos * Math2.M_1_PI;
 			}

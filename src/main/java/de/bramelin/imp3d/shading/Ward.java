@@ -794,9 +794,9 @@ public class Ward extends Material implements ColorMapNodeProperty {
 					boolean lum = env.type != 2;
 					float ps = Phong.dot (tmp, spec, lum);
 					float pd = Phong.dot (tmp, diff, lum);
-					float tot = pd + ps;
+					float tot = pd + ps + Phong.dot (tmp, trans, lum) + Phong.dot (tmp, diffTrans, lum);
 					// p mixes the diffuse cosine density and the Ward half-vector density,
-					// weighted by the two lobes' shares of pd + ps.
+					// weighted by the two lobes' shares of all four lobes, as in generateRandomRays.
 					if (tot > 1e-7f)
 					{
 						ps /= tot;
@@ -814,7 +814,7 @@ public class Ward extends Material implements ColorMapNodeProperty {
 			boolean lum = env.type != 2;
 			float pd_w = Phong.dot (tmp, diff, lum);
 			float ps_w = Phong.dot (tmp, spec, lum);
-			float tot = pd_w + ps_w;
+			float tot = pd_w + ps_w + Phong.dot (tmp, trans, lum) + Phong.dot (tmp, diffTrans, lum);
 			// If there is no usable weight, the diffuse lobe gets the whole probability.
 			float pd = tot > 1e-7f ? pd_w / tot : 1f;
 			p = pd * cos * Math2.M_1_PI;

@@ -255,17 +255,19 @@ class MaterialTest
 		Environment env = hit ();
 		Vector3f out = dir (0.3, -0.2, 0.9);
 		Random rnd = new Random (42);
-		// Two diffuse presets, then two opaque materials with both lobes, one of them anisotropic.
+		// Two diffuse presets, then two opaque materials with both lobes, one of them anisotropic,
+		// then leaves and a diffuser, whose transmission takes a share of the samples.
 		Material[] ms = {GGX.diffuse (), Ward.diffuse (), GGX.aluminiumGreenhouse (),
-			new Ward (new RGBColor (0.4f, 0.4f, 0.4f), new RGBColor (0.3f, 0.3f, 0.3f), 0.1f, 0.3f)};
+			new Ward (new RGBColor (0.4f, 0.4f, 0.4f), new RGBColor (0.3f, 0.3f, 0.3f), 0.1f, 0.3f),
+			GGX.leafJuvenile (), Ward.leafJuvenile (), GGX.diffuser (), Ward.diffuser ()};
 		for (int i = 0; i < ms.length; i++)
 		{
 			double sum = 0;
 			int n = 2000;
 			for (Ray r : sample (ms[i], env, out, n, rnd))
 			{
-				assertTrue (r.reflected && (r.valid || i >= 2));
-				if (r.valid)
+				assertTrue ((r.reflected || i >= 4) && (r.valid || i >= 2));
+				if (r.valid && r.reflected)
 				{
 					float cos = r.direction.z;
 					assertTrue (cos > 0);
