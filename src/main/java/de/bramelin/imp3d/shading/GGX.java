@@ -146,7 +146,7 @@ public class GGX extends Material
 	{
 		ChannelData input = getInputData (sink);
 		// surface normal
-		input.getTuple3f (normal, sink, 4);
+		input.getTuple3f (normal, sink, NORMAL);
 		normal.normalize ();
 		// Flips the normal to the side of out. Every cosine taken against it afterwards is
 		// measured on the viewer's side, and normal.dot(out) >= 0 from here on.
@@ -180,7 +180,7 @@ public class GGX extends Material
 		roughnessOut.x = Math.max (MIN_ROUGHNESS, cd.getFloatValue (sink, 24));
 		roughnessOut.y = roughnessOut.x;
 
-		float ior = iorTowardsOut (env, out, input.getFloatValue (sink, 28));
+		float ior = iorTowardsOut (env, out, input.getFloatValue (sink, IOR));
 		// Transparency: Fresnel-controlled split between reflection and transmission
 		if (transparency != null)
 		{

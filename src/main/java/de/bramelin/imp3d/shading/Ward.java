@@ -101,7 +101,7 @@ public class Ward extends Material implements ColorMapNodeProperty {
 	{
 		ChannelData cd;
 		ChannelData input = getInputData (sink);
-		input.getTuple3f (normal, sink, 4);
+		input.getTuple3f (normal, sink, NORMAL);
 		normal.normalize ();
 		if (normal.dot (out) < 0)
 		{
@@ -134,7 +134,7 @@ public class Ward extends Material implements ColorMapNodeProperty {
 		{
 			roughness.y = roughness.x;
 		}
-		float ior = iorTowardsOut (env, out, input.getFloatValue (sink, 28));
+		float ior = iorTowardsOut (env, out, input.getFloatValue (sink, IOR));
 		if (this.transparency != null)
 		{
 			cd = sink.getData (this.transparency);
