@@ -108,7 +108,7 @@ public class PhotoModeRenderer extends Renderer implements ImageObserver
 
 	@Override
 	public boolean imageUpdate (
-		java.awt.Image img, int infoflags, int x, int y,
+		Image img, int infoflags, int x, int y,
 		int width, int height)
 	{
 		// Each callback maps the whole image, not only the x, y, width, height region it reports.
@@ -120,7 +120,7 @@ public class PhotoModeRenderer extends Renderer implements ImageObserver
 		return super.imageUpdate (cur, infoflags, x, y, width, height);
 	}
 
-	private static BufferedImage toBufferedImage (java.awt.Image img)
+	private static BufferedImage toBufferedImage (Image img)
 	{
 		if (img instanceof BufferedImage)
 		{

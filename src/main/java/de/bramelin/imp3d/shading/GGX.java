@@ -283,9 +283,9 @@ public class GGX extends Material
 		if (maxSum > 1.001f)
 		{
 			// Warn once per render generation
-			if (lastWarnGeneration != de.bramelin.imp3d.shading.ShaderEnergyCheck.renderGeneration)
+			if (lastWarnGeneration != ShaderEnergyCheck.renderGeneration)
 			{
-				lastWarnGeneration = de.bramelin.imp3d.shading.ShaderEnergyCheck.renderGeneration;
+				lastWarnGeneration = ShaderEnergyCheck.renderGeneration;
 				Main.getLogger ().warning (
 					getClass ().getSimpleName () + " material: energy budget exceeds 1.0"
 					+ " (max channel sum = " + String.format ("%.3f", maxSum) + ")."
@@ -1318,7 +1318,7 @@ public class GGX extends Material
 	}
 
 	@Override
-	public void accept (de.bramelin.imp3d.shading.ShaderVisitor visitor)
+	public void accept (ShaderVisitor visitor)
 	{
 		visitor.visit (this);
 	}

@@ -1245,7 +1245,7 @@ public static final Node.NType $TYPE;
 		$TYPE.addManagedField (emissive$FIELD = new _Field ("emissive", 16777216, de.bramelin.reflect.ClassAdapter.wrap (ChannelMap.class), null, 5));
 		$TYPE.addManagedField (transparency$FIELD = new _Field ("transparency", 16777216, de.bramelin.reflect.ClassAdapter.wrap (ChannelMap.class), null, 6));
 		$TYPE.addManagedField (diffuseTransparency$FIELD = new _Field ("diffuseTransparency", 16777216, de.bramelin.reflect.ClassAdapter.wrap (ChannelMap.class), null, 7));
-		$TYPE.addManagedField (normalizeEnergy$FIELD = new _Field ("normalizeEnergy", 8388612, de.bramelin.reflect.Type.BOOLEAN, null, 8));
+		$TYPE.addManagedField (normalizeEnergy$FIELD = new _Field ("normalizeEnergy", 8388612, Type.BOOLEAN, null, 8));
 		$TYPE.setSpecialEdgeField (diffuse$FIELD, 3);
 		$TYPE.setSpecialEdgeField (specular$FIELD, 8);
 		$TYPE.setSpecialEdgeField (ambient$FIELD, 6);
