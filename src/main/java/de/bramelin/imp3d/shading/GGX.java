@@ -915,17 +915,17 @@ public class GGX extends Material
 				float cosLH = Math.max (0, in.dot (h));
 
 				// D(H) — GGX normal distribution
-				float icoA = Math.abs (icos);
+				float icosA = Math.abs (icos);
 				float D = ggxD (cosH, alpha2);
 
 				// G(L,V) — Smith geometry function
-				float G = smithG1 (icoA, alpha2) * smithG1 (cos, alpha2);
+				float G = smithG1 (icosA, alpha2) * smithG1 (cos, alpha2);
 
 				// F(H,L) — Schlick Fresnel approximation (3-channel)
 				schlickF (F, spec, cosLH);
 
 				// Full BRDF: D*G*F / (4 * |icos| * cos), times cos
-				float denom = 4.0f * icoA;
+				float denom = 4.0f * icosA;
 				if (denom > 1e-10f)
 				{
 					// The cosine on the out side, cos, cancels the one in the denominator.

@@ -653,8 +653,8 @@ public class Ward extends Material implements ColorMapNodeProperty {
 				// The sampled diffuse direction's half vector is evaluated with the same Ward
 				// exponent. Both branches therefore feed the same quantities into the shared
 				// evaluation below.
-				float Eval = (ht * ht / (ax * ax) + hb * hb / (ay * ay)) / (cosH * cosH);
-				expE = (float) Math.exp (-Eval);
+				float E = (ht * ht / (ax * ax) + hb * hb / (ay * ay)) / (cosH * cosH);
+				expE = (float) Math.exp (-E);
 				hDotOut = htmp.dot (out);
 			}
 			// A direction below the surface, a half vector facing away from out, or a grazing out
@@ -774,14 +774,14 @@ public class Ward extends Material implements ColorMapNodeProperty {
 			h.add (in, out);
 			h.normalize ();
 			float cosH = normal.dot (h);
-			float icoA = in != null ? Math.abs (icos) : cos;
-			if (cosH > MIN_COS_H && Math.max (icoA, cos) >= MIN_COS)
+			float icosA = in != null ? Math.abs (icos) : cos;
+			if (cosH > MIN_COS_H && Math.max (icosA, cos) >= MIN_COS)
 			{
 				float ht = T.dot (h);
 				float hb = B.dot (h);
 				float E = (ht * ht / (ax * ax) + hb * hb / (ay * ay)) / (cosH * cosH);
 				float expE = (float) Math.exp (-E);
-				float maxCos = Math.max (icoA, cos);
+				float maxCos = Math.max (icosA, cos);
 				float wardFactor = expE * cos / (12.566371f * ax * ay * maxCos);
 				col.scaleAdd (wardFactor, spec, col);
 				float hDotIn = Math.abs (h.dot (in));
