@@ -382,7 +382,7 @@ public class GGX extends Material
 		result.z = f0.z + (1 - f0.z) * t;
 	}
 
-	// ==================== PBR-only shade ====================
+	// ==================== shade ====================
 
 	@Override
 	public void shade (Environment env, RayList rays, Vector3f out, Spectrum outSpec, Tuple3d outColor)
@@ -494,7 +494,7 @@ public class GGX extends Material
 		}
 	}
 
-	// ==================== PBR-only computeMaxRays ====================
+	// ==================== computeMaxRays ====================
 
 	@Override
 	public void computeMaxRays (Environment env, Vector3f out, Spectrum outSpec,
@@ -566,7 +566,7 @@ public class GGX extends Material
 		}
 	}
 
-	// ==================== PBR-only generateRandomRays ====================
+	// ==================== generateRandomRays ====================
 
 	@Override
 	public void generateRandomRays (Environment env, Vector3f out, Spectrum specOut,
@@ -836,7 +836,7 @@ public class GGX extends Material
 		}
 	}
 
-	// ==================== PBR-only computeBSDF ====================
+	// ==================== computeBSDF ====================
 
 	@Override
 	public float computeBSDF (Environment env, Vector3f in, Spectrum specIn,
