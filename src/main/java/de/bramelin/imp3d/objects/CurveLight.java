@@ -86,22 +86,22 @@ public class CurveLight extends LightBase
 			switch (id)
 			{
 				case 7:
-					((CurveLight) o).power = (float) value;
+					((CurveLight) o).power = value;
 					return;
 				case 8:
-					((CurveLight) o).length = (float) value;
+					((CurveLight) o).length = value;
 					return;
 				case 9:
-					((CurveLight) o).openingAngleStart = (float) value;
+					((CurveLight) o).openingAngleStart = value;
 					return;
 				case 10:
-					((CurveLight) o).openingAngleEnd = (float) value;
+					((CurveLight) o).openingAngleEnd = value;
 					return;
 				case 11:
-					((CurveLight) o).exponent = (float) value;
+					((CurveLight) o).exponent = value;
 					return;
 				case 12:
-					((CurveLight) o).sectorSoftness = (float) value;
+					((CurveLight) o).sectorSoftness = value;
 					return;
 			}
 			super.setFloat (o, id, value);
