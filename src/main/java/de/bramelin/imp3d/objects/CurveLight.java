@@ -325,7 +325,7 @@ public class CurveLight extends LightBase
 			final boolean fullCircle = (openingAngleEnd - openingAngleStart) >= 360f;
 			final float phiMin = (float) Math.toRadians (openingAngleStart);
 			final float phiRange = (float) Math.toRadians (
-				fullCircle ? 360.0 : (double) (openingAngleEnd - openingAngleStart));
+				fullCircle ? 360.0 : openingAngleEnd - openingAngleStart);
 
 			float[] pt = new float[4];
 			float[] ptDt = new float[4];
@@ -917,7 +917,7 @@ public class CurveLight extends LightBase
 		final boolean fullCircle = (openingAngleEnd - openingAngleStart) >= 360f;
 		final float phiMin = (float) Math.toRadians (openingAngleStart);
 		final float phiRange = (float) Math.toRadians (
-			fullCircle ? 360.0 : (double) (openingAngleEnd - openingAngleStart));
+			fullCircle ? 360.0 : openingAngleEnd - openingAngleStart);
 
 		if (curve != null)
 		{
@@ -1079,7 +1079,7 @@ public class CurveLight extends LightBase
 		final boolean fullCircle = (openingAngleEnd - openingAngleStart) >= 360f;
 		final float phiMin = (float) Math.toRadians (openingAngleStart);
 		final float phiSector = (float) Math.toRadians (
-			fullCircle ? 360.0 : (double) (openingAngleEnd - openingAngleStart));
+			fullCircle ? 360.0 : openingAngleEnd - openingAngleStart);
 
 		// 1. Compute light axis = nearest-point tangent in world space.
 		//    Primary: env.userVector2 if it has been set.
