@@ -160,24 +160,24 @@ public class CurveLight extends LightBase
 
 	public static final Type.Field power$FIELD = Type._addManagedField ($TYPE, "power",
 		8388608, de.bramelin.reflect.Type.FLOAT, null,
-		CurveLight.Type.SUPER_FIELD_COUNT + 0);
+		Type.SUPER_FIELD_COUNT + 0);
 
 	public static final Type.Field length$FIELD = Type._addManagedField ($TYPE, "length",
 		8388608, de.bramelin.reflect.Type.FLOAT, null,
-		CurveLight.Type.SUPER_FIELD_COUNT + 1);
+		Type.SUPER_FIELD_COUNT + 1);
 
 	public static final Type.Field openingAngleStart$FIELD = Type._addManagedField ($TYPE,
 		"openingAngleStart", 8388608,
-		de.bramelin.reflect.Type.FLOAT, null, CurveLight.Type.SUPER_FIELD_COUNT + 2);
+		de.bramelin.reflect.Type.FLOAT, null, Type.SUPER_FIELD_COUNT + 2);
 
 	public static final Type.Field openingAngleEnd$FIELD = Type._addManagedField ($TYPE, "openingAngleEnd",
-		8388608, de.bramelin.reflect.Type.FLOAT, null, CurveLight.Type.SUPER_FIELD_COUNT + 3);
+		8388608, de.bramelin.reflect.Type.FLOAT, null, Type.SUPER_FIELD_COUNT + 3);
 
 	public static final Type.Field exponent$FIELD = Type._addManagedField ($TYPE, "exponent",
-		8388608, de.bramelin.reflect.Type.FLOAT, null, CurveLight.Type.SUPER_FIELD_COUNT + 4);
+		8388608, de.bramelin.reflect.Type.FLOAT, null, Type.SUPER_FIELD_COUNT + 4);
 
 	public static final Type.Field sectorSoftness$FIELD = Type._addManagedField ($TYPE, "sectorSoftness",
-		8388608, de.bramelin.reflect.Type.FLOAT, null, CurveLight.Type.SUPER_FIELD_COUNT + 5);
+		8388608, de.bramelin.reflect.Type.FLOAT, null, Type.SUPER_FIELD_COUNT + 5);
 
 	static
 	{
