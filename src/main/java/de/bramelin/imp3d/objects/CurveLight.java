@@ -796,7 +796,7 @@ public class CurveLight extends LightBase
 				final float eyeX = env.point.x, eyeY = env.point.y, eyeZ = env.point.z;
 
 				// 1/r² for each cached curve point.
-				final float[] rSq = new float[CURVE_N + 1];
+				final float[] invRSq = new float[CURVE_N + 1];
 				for (int ci = 0; ci <= CURVE_N; ci++)
 				{
 					final float lx = localCurveCache[ci*3], ly = localCurveCache[ci*3+1], lz = localCurveCache[ci*3+2];
@@ -807,7 +807,7 @@ public class CurveLight extends LightBase
 					float d2 = dx*dx + dy*dy + dz*dz;
 					// Points within 1e-4 of env.point get the fixed weight 1e8 instead of a huge
 					// or infinite reciprocal.
-					rSq[ci] = d2 > 1e-8f ? (1f / d2) : 1e8f;  // cap at point-blank range
+					invRSq[ci] = d2 > 1e-8f ? (1f / d2) : 1e8f;  // cap at point-blank range
 				}
 
 				// Segment weights w_k = (1/r_a²+1/r_b²)/2 and their sum.
@@ -817,7 +817,7 @@ public class CurveLight extends LightBase
 				{
 					// This is the trapezoid of the end-point weights: with 1/r² of 4 and 2 the
 					// segment weight is 3.
-					segW[ci] = (rSq[ci] + rSq[ci+1]) * 0.5f;
+					segW[ci] = (invRSq[ci] + invRSq[ci+1]) * 0.5f;
 					totalSegW += segW[ci];
 				}
 
